@@ -1,0 +1,16 @@
+/*
+ * Stand-in for the AppLovin SDK's interstitial factory, which is not served here. See
+ * AppLovinInterstitialAdDialog.
+ */
+package com.applovin.adview;
+
+import android.content.Context;
+
+import com.applovin.sdk.AppLovinSdk;
+
+public class AppLovinInterstitialAd {
+
+    public static AppLovinInterstitialAdDialog create(AppLovinSdk sdk, Context context) {
+        return new AppLovinInterstitialAdDialog();
+    }
+}
