@@ -1,5 +1,6 @@
 package com.ralberel.database.lib;
 
+import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -19,7 +20,6 @@ import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.widget.SearchView;
 import android.support.v7.widget.Toolbar;
-import android.util.Log;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -34,12 +34,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.RealObject;
-import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowLog;
 
 import java.net.InetSocketAddress;
@@ -49,7 +46,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = CatalogJobsTest.ShadowUpActivity.class)
 public class CatalogJobsTest {
 
     private static final String[] ALL_TITLES = {"Apple pie", "Beef stroganoff", "Borscht", "Bouillabaisse",
@@ -97,7 +93,9 @@ public class CatalogJobsTest {
 
     @Test
     public void startShowsEveryTitledRecipeSortedWithSubtitleImageAndStar() {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Intent launcher = RuntimeEnvironment.getApplication().getPackageManager().getLaunchIntentForPackage("com.ralberel.database.lib");
+        assertEquals(MainActivity.class.getName(), launcher.getComponent().getClassName());
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class, launcher).setup().get();
 
         Toolbar toolbar = activity.findViewById(R.id.toolbar);
         assertEquals("Recipes", toolbar.getTitle().toString());
@@ -105,7 +103,7 @@ public class CatalogJobsTest {
         assertFalse(((DrawerLayout) activity.findViewById(R.id.drawer_layout)).isDrawerOpen(GravityCompat.START));
 
         ListView list = activity.findViewById(R.id.myList);
-        assertEquals(java.util.Arrays.asList(ALL_TITLES), titles(list));
+        assertEquals(asList(ALL_TITLES), titles(list));
 
         View applePie = row(list, "Apple pie");
         assertEquals("1 h 10 min, 320 kcal, 8 servings", ((TextView) applePie.findViewById(R.id.item_subtitle)).getText().toString());
@@ -148,7 +146,7 @@ public class CatalogJobsTest {
         SearchView searchView = (SearchView) search.getActionView();
 
         searchView.setQuery("SALAD", false);
-        assertEquals(java.util.Arrays.asList("Caesar salad", "Niçoise salad"), titles(list));
+        assertEquals(asList("Caesar salad", "Niçoise salad"), titles(list));
         searchView.setQuery("", false);
         assertEquals(ALL_TITLES.length, list.getAdapter().getCount());
 
@@ -159,7 +157,7 @@ public class CatalogJobsTest {
         assertNotNull(info.metaData.get("android.app.searchable"));
         Intent intent = new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "pie");
         controller.newIntent(intent);
-        assertEquals(java.util.Arrays.asList("Apple pie"), titles(list));
+        assertEquals(asList("Apple pie"), titles(list));
     }
 
     @Test
@@ -213,13 +211,13 @@ public class CatalogJobsTest {
         controller.newIntent(drawer(activity, R.id.nav_favorites));
         assertEquals("Favourites", activity.getTitle().toString());
         ListView list = activity.findViewById(R.id.myList);
-        assertEquals(java.util.Arrays.asList("Apple pie", "Minestrone"), titles(list));
+        assertEquals(asList("Apple pie", "Minestrone"), titles(list));
         assertEquals(R.drawable.star, resId(row(list, "Minestrone").findViewById(R.id.item_favorite)));
 
         description.onOptionsItemSelected(star);
         assertEquals(R.drawable.star_bw, iconRes(star));
         controller.newIntent(drawer(activity, R.id.nav_favorites));
-        assertEquals(java.util.Arrays.asList("Apple pie"), titles(list));
+        assertEquals(asList("Apple pie"), titles(list));
     }
 
     @Test
@@ -238,7 +236,7 @@ public class CatalogJobsTest {
             FilterActivity filter = Robolectric.buildActivity(FilterActivity.class, drawer(activity, (int) type[0])).setup().get();
             assertEquals(type[1], filter.getTitle().toString());
             ListView categories = filter.findViewById(R.id.myList);
-            assertEquals(java.util.Arrays.asList((String[]) type[3]), titles(categories));
+            assertEquals(asList((String[]) type[3]), titles(categories));
             View picked = row(categories, (String) type[4]);
             assertEquals(type[2], resId(picked.findViewById(R.id.item_image)));
 
@@ -246,30 +244,13 @@ public class CatalogJobsTest {
             categories.performItemClick(picked, position, categories.getItemIdAtPosition(position));
             MainActivity recipes = Robolectric.buildActivity(MainActivity.class, shadowOf(filter).getNextStartedActivity()).setup().get();
             assertEquals(type[4], recipes.getTitle().toString());
-            assertEquals(java.util.Arrays.asList((String[]) type[5]), titles(recipes.findViewById(R.id.myList)));
+            assertEquals(asList((String[]) type[5]), titles(recipes.findViewById(R.id.myList)));
         }
 
         controller.newIntent(drawer(activity, R.id.nav_dish));
         controller.newIntent(drawer(activity, R.id.nav_all));
         assertEquals("Recipes", activity.getTitle().toString());
         assertEquals(ALL_TITLES.length, ((ListView) activity.findViewById(R.id.myList)).getAdapter().getCount());
-    }
-
-    /**
-     * Robolectric has no task stack: navigating up is shown as the system does it, by starting the
-     * parent on top and finishing this activity.
-     */
-    @Implements(android.app.Activity.class)
-    public static class ShadowUpActivity extends ShadowActivity {
-        @RealObject
-        private android.app.Activity activity;
-
-        @Implementation
-        protected boolean navigateUpTo(Intent upIntent) {
-            activity.startActivity(upIntent);
-            activity.finish();
-            return true;
-        }
     }
 
     private static void assertUpToMain(android.app.Activity activity) {
@@ -285,7 +266,7 @@ public class CatalogJobsTest {
 
         DescriptionActivity description = Robolectric.buildActivity(DescriptionActivity.class, recipe).setup().get();
         idle(1000);
-        description.onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(android.R.id.home));
+        description.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
         assertUpToMain(description);
         description = Robolectric.buildActivity(DescriptionActivity.class, recipe).setup().get();
         idle(1000);
@@ -293,7 +274,7 @@ public class CatalogJobsTest {
         assertUpToMain(description);
 
         FilterActivity filter = Robolectric.buildActivity(FilterActivity.class, drawer(activity, R.id.nav_dish)).setup().get();
-        filter.onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(android.R.id.home));
+        filter.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
         assertUpToMain(filter);
 
         idle(1000);
@@ -308,7 +289,7 @@ public class CatalogJobsTest {
         });
         activity.onBackPressed();
         // The drawer starts closing, and the activity stays.
-        assertEquals(java.util.Arrays.asList(DrawerLayout.STATE_SETTLING), states);
+        assertEquals(asList(DrawerLayout.STATE_SETTLING), states);
         assertFalse(activity.isFinishing());
         // Robolectric draws no frames, so the closing slide is ended here.
         drawer.closeDrawer(GravityCompat.START, false);
@@ -335,7 +316,7 @@ public class CatalogJobsTest {
             row.put(MyDB.MAIN_TITLE, "web soup");
             row.put(MyDB.MAIN_COOKTIME, "");
             row.put(MyDB.MAIN_LINK, "http:" + host + "/recipe");
-            new MyDatabaseHelper(org.robolectric.RuntimeEnvironment.getApplication()).getWritableDatabase().insert(MyDB.MAIN_TABLE, null, row);
+            new MyDatabaseHelper(RuntimeEnvironment.getApplication()).getWritableDatabase().insert(MyDB.MAIN_TABLE, null, row);
 
             Intent intent = new Intent().putExtra(MyDB.MAIN_ID, "100");
             Robolectric.buildActivity(DescriptionActivity.class, intent).setup();
@@ -348,7 +329,7 @@ public class CatalogJobsTest {
                     }
                 }
             }
-            assertEquals(java.util.Arrays.asList("thumbnailsElements = http:" + host + "/originalxl/soup.jpg"), logged);
+            assertEquals(asList("thumbnailsElements = http:" + host + "/originalxl/soup.jpg"), logged);
         } finally {
             server.stop(0);
         }
