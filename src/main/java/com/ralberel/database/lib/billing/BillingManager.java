@@ -25,7 +25,7 @@ public class BillingManager implements PurchasesUpdatedListener {
     /**
      * The response code until the billing client has answered the setup.
      */
-    public static final int BILLING_MANAGER_NOT_INITIALIZED = -1;
+    private static final int BILLING_MANAGER_NOT_INITIALIZED = -1;
 
     public interface BillingUpdatesListener {
         void onBillingClientSetupFinished();
