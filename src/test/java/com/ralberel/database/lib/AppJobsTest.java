@@ -98,6 +98,15 @@ public class AppJobsTest {
         return rows;
     }
 
+    /** Opens the purchase dialog from the drawer and buys its row with the stand-in set to paid. */
+    private static void buyPaid(MainActivity activity, int row) throws Exception {
+        drawer(activity, R.id.nav_remove_ads);
+        idle(0);
+        setPaid(true);
+        products(purchaseDialog(activity)).get(row).performClick();
+        idle(0);
+    }
+
     private static MainActivity start() {
         return Robolectric.buildActivity(MainActivity.class).setup().get();
     }
@@ -262,11 +271,7 @@ public class AppJobsTest {
         assertEquals(View.VISIBLE, banner.getVisibility());
         assertEquals(View.VISIBLE, appLovin.getVisibility());
 
-        drawer(activity, R.id.nav_remove_ads);
-        idle(0);
-        setPaid(true);
-        products(purchaseDialog(activity)).get(0).performClick();
-        idle(0);
+        buyPaid(activity, 0);
 
         assertTrue(activity.isRemovedAdsPurchased());
         assertTrue(activity.isRemoveAds());
@@ -290,11 +295,7 @@ public class AppJobsTest {
         for (int row = 1; row <= 2; row++) {
             setPaid(false);
             MainActivity activity = start();
-            drawer(activity, R.id.nav_remove_ads);
-            idle(0);
-            setPaid(true);
-            products(purchaseDialog(activity)).get(row).performClick();
-            idle(0);
+            buyPaid(activity, row);
             assertFalse(activity.isRemovedAdsPurchased());
             assertEquals(row == 1, activity.isGoldMonthlySubscribed());
             assertEquals(row == 2, activity.isGoldYearlySubscribed());
