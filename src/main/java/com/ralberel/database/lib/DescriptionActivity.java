@@ -50,7 +50,7 @@ public class DescriptionActivity extends AbstractAdsActivity {
 
 
         TextView desc_text = (TextView) findViewById(R.id.description_id);
-        desc_text.setText(Html.fromHtml(catalogItem.getIngredients() + "\n\n" + catalogItem.getDescription()));
+        desc_text.setText(Html.fromHtml(catalogItem.getIngredients() + "<br><br>" + catalogItem.getDescription()));
 
         ImageView imageView = (ImageView) findViewById(R.id.image_id);
         // The image is null when the stored blob was absent or failed to decode; the view is then
@@ -65,6 +65,13 @@ public class DescriptionActivity extends AbstractAdsActivity {
 
     }
 
+
+    @Override
+    public void onDestroy() {
+        myDb.closeDB();
+
+        super.onDestroy();
+    }
 
     @Override
     public void setCustomContentView() {

@@ -24,6 +24,8 @@ import android.widget.TextView;
 public class FilterActivity extends AbstractAdsActivity {
 
     private String type;
+    private MyDB myDb;
+    private Cursor cursor;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -31,8 +33,8 @@ public class FilterActivity extends AbstractAdsActivity {
 
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        MyDB myDb = new MyDB(this);
-        Cursor cursor = null;
+        myDb = new MyDB(this);
+        cursor = null;
 
         Bundle extras = getIntent().getExtras();
         if (extras != null) {
@@ -55,6 +57,16 @@ public class FilterActivity extends AbstractAdsActivity {
         list.setAdapter(new CustomCursorAdapter(this, cursor, 0));
         list.setOnItemClickListener(listListener);
 
+    }
+
+    @Override
+    public void onDestroy() {
+        if (cursor != null) {
+            cursor.close();
+        }
+        myDb.closeDB();
+
+        super.onDestroy();
     }
 
     @Override

@@ -53,8 +53,16 @@ public class MainActivity extends AbstractMainActivity implements  NavigationVie
 
         list_main = (ListView) findViewById(R.id.myList);
         list_main.setAdapter(new CustomCursorAdapter(this, cursor, 0));
+        list_main.setSelection(vertical_pos);
         list_main.setOnItemClickListener(listListener);
         list_main.setTextFilterEnabled(true);
+    }
+
+    @Override
+    public void onDestroy() {
+        cursor.close();
+
+        super.onDestroy();
     }
 
     @Override
@@ -71,6 +79,7 @@ public class MainActivity extends AbstractMainActivity implements  NavigationVie
         // handleIntent reads extras through getIntent(), so the new intent must be stored first or
         // the old extras would be used.
         setIntent(intent);
+        cursor.close();
         handleIntent(intent);
 
         // handleIntent replaced the cursor, and the old adapter still holds the previous one, so a
@@ -156,6 +165,7 @@ public class MainActivity extends AbstractMainActivity implements  NavigationVie
 
         // An emptied search box brings back the full list; other text matches titles containing
         // it, ignoring case.
+        cursor.close();
         if (TextUtils.isEmpty(searchText)) {
             cursor = myDb.selectRecords();
         } else {

@@ -149,6 +149,7 @@ public class MyDB {
         if (cursor != null) {
             cursor.moveToFirst();
             result = cursor.getCount();
+            cursor.close();
         }
 
         return result;
@@ -185,6 +186,7 @@ public class MyDB {
         Integer servings = cursor.getInt(cursor.getColumnIndexOrThrow(MAIN_SERVINGS));
 
         CatalogItem result = new CatalogItem(id, title, desc, ingredients, cook_time, myBitmap, Boolean.parseBoolean(favorite), calories, servings, url);
+        cursor.close();
 
         return result;
     }

@@ -8,6 +8,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.ContentValues;
 import android.database.Cursor;
+import android.database.sqlite.SQLiteCursor;
+import android.database.sqlite.SQLiteDatabase;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -15,6 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -83,6 +86,28 @@ public class MyDBTest {
         assertEquals("https://example.com/recipes/1", minestrone.getUrl());
         assertNotNull(minestrone.getImage());
         assertNull(myDb.selectItem("3").getImage());
+    }
+
+    @Test
+    public void itemAndCountReadsCloseTheirCursors() throws Exception {
+        final List<Cursor> opened = new ArrayList<>();
+        SQLiteDatabase recording = SQLiteDatabase.openDatabase(
+                RuntimeEnvironment.getApplication().getDatabasePath("catalog.db").getPath(),
+                (db, driver, table, query) -> {
+                    Cursor cursor = new SQLiteCursor(driver, table, query);
+                    opened.add(cursor);
+                    return cursor;
+                }, SQLiteDatabase.OPEN_READWRITE);
+        Field database = MyDB.class.getDeclaredField("database");
+        database.setAccessible(true);
+        database.set(myDb, recording);
+
+        assertEquals("minestrone", myDb.selectItem("1").getTitle());
+        assertEquals(3, myDb.getCountByFilter("1", MyDB.MAIN_DISH));
+        assertEquals(2, opened.size());
+        for (Cursor cursor : opened) {
+            assertTrue(cursor.isClosed());
+        }
     }
 
     @Test
