@@ -49,10 +49,10 @@ public class DescriptionActivity extends AbstractAdsActivity {
         new JsoupAsyncTask().execute();
 
 
-        TextView desc_text = (TextView) findViewById(R.id.description_id);
+        TextView desc_text = findViewById(R.id.description_id);
         desc_text.setText(Html.fromHtml(catalogItem.getIngredients() + "<br><br>" + catalogItem.getDescription()));
 
-        ImageView imageView = (ImageView) findViewById(R.id.image_id);
+        ImageView imageView = findViewById(R.id.image_id);
         // The image is null when the stored blob was absent or failed to decode; the view is then
         // hidden rather than left empty.
         if (catalogItem.getImage() != null) {

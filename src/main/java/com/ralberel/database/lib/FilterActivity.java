@@ -53,7 +53,7 @@ public class FilterActivity extends AbstractAdsActivity {
 
         }
 
-        ListView list = (ListView) findViewById(R.id.myList);
+        ListView list = findViewById(R.id.myList);
         list.setAdapter(new CustomCursorAdapter(this, cursor, 0));
         list.setOnItemClickListener(listListener);
 
@@ -84,8 +84,8 @@ public class FilterActivity extends AbstractAdsActivity {
         @Override
         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 
-            TextView textID = (TextView) view.findViewById(R.id.item_id);
-            TextView textTitle = (TextView) view.findViewById(R.id.item_title);
+            TextView textID = view.findViewById(R.id.item_id);
+            TextView textTitle = view.findViewById(R.id.item_title);
 
             Intent intent = new Intent(FilterActivity.this, MainActivity.class);
             intent.putExtra("filter", textID.getText());
@@ -123,9 +123,9 @@ public class FilterActivity extends AbstractAdsActivity {
 
         @Override
         public void bindView(View view, Context context, Cursor cursor) {
-            TextView textTitle = (TextView) view.findViewById(R.id.item_title);
-            TextView textId = (TextView) view.findViewById(R.id.item_id);
-            ImageView imageView = (ImageView) view.findViewById(R.id.item_image);
+            TextView textTitle = view.findViewById(R.id.item_title);
+            TextView textId = view.findViewById(R.id.item_id);
+            ImageView imageView = view.findViewById(R.id.item_image);
 
             String id = null;
             String title = null;

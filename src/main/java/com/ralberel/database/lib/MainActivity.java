@@ -51,7 +51,7 @@ public class MainActivity extends AbstractMainActivity implements  NavigationVie
         handleIntent(getIntent());
 
 
-        list_main = (ListView) findViewById(R.id.myList);
+        list_main = findViewById(R.id.myList);
         list_main.setAdapter(new CustomCursorAdapter(this, cursor, 0));
         list_main.setSelection(vertical_pos);
         list_main.setOnItemClickListener(listListener);
@@ -144,7 +144,7 @@ public class MainActivity extends AbstractMainActivity implements  NavigationVie
         @Override
         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 
-            TextView textID = (TextView) view.findViewById(R.id.item_id);
+            TextView textID = view.findViewById(R.id.item_id);
 
             Intent intent = new Intent(MainActivity.this, DescriptionActivity.class);
             intent.putExtra(MyDB.MAIN_ID, textID.getText());
@@ -200,13 +200,13 @@ public class MainActivity extends AbstractMainActivity implements  NavigationVie
 
         @Override
         public void bindView(View view, Context context, Cursor cursor) {
-            TextView textID = (TextView) view.findViewById(R.id.item_id);
-            TextView textTitle = (TextView) view.findViewById(R.id.item_title);
+            TextView textID = view.findViewById(R.id.item_id);
+            TextView textTitle = view.findViewById(R.id.item_title);
 
-            TextView subTitle = (TextView) view.findViewById(R.id.item_subtitle);
-            ImageView imageView = (ImageView) view.findViewById( R.id.item_image);
+            TextView subTitle = view.findViewById(R.id.item_subtitle);
+            ImageView imageView = view.findViewById(R.id.item_image);
             imageView.setVisibility(getResources().getBoolean(R.bool.show_list_icons) ? View.VISIBLE : View.GONE);
-            ImageView favorite_img = (ImageView) view.findViewById(R.id.item_favorite);
+            ImageView favorite_img = view.findViewById(R.id.item_favorite);
 
             // Every column read here must be in the projection of selectRecords,
             // selectRecordsByFilter and selectRecordsBySearch, or getColumnIndexOrThrow throws.
