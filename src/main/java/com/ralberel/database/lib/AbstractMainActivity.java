@@ -108,8 +108,6 @@ public class AbstractMainActivity extends AbstractAdsActivity implements Navigat
         Log.d("ZDNPLX_MAIN", "launchNumber = " + launchNumber + ", controlLaunchNumber = " + controlLaunchNumber);
 
         if (launchNumber == controlLaunchNumber) {
-            AbstractMainActivity thisActivity = this;
-
             new AlertDialog.Builder(this, R.style.MyAlertDialogStyle)
                     .setTitle(R.string.rate_dialog_title)
                     .setMessage(R.string.rate_dialog_text)
@@ -117,7 +115,7 @@ public class AbstractMainActivity extends AbstractAdsActivity implements Navigat
                     .setPositiveButton(android.R.string.yes, (dialog, which) -> {
                         Intent intent = new Intent(Intent.ACTION_VIEW);
                         intent.setData(Uri.parse(getString(R.string.market_rate_link) + getPackageName()));
-                        thisActivity.startActivity(intent);
+                        startActivity(intent);
                     })
                     .setOnCancelListener(dialog -> controlLaunchNumber += 30)
                     .create()
@@ -157,13 +155,11 @@ public class AbstractMainActivity extends AbstractAdsActivity implements Navigat
                 // 20-day wait.
                 pref.edit().putLong(LAST_SUGGESTION_REMOVE_ADS_DATE, currentTime).apply();
 
-                AbstractMainActivity thisActivity = this;
-
                 new AlertDialog.Builder(this, R.style.MyAlertDialogStyle)
                         .setTitle(R.string.remove_ads_dialog_title)
                         .setMessage(R.string.remove_ads_dialog_text)
                         .setNegativeButton(android.R.string.no, null)
-                        .setPositiveButton(android.R.string.yes, (dialog, which) -> thisActivity.showBuyDialog())
+                        .setPositiveButton(android.R.string.yes, (dialog, which) -> showBuyDialog())
                         .create()
                         .show();
             }
