@@ -280,26 +280,26 @@ public class AbstractMainActivity extends AbstractAdsActivity implements Navigat
                 intent.setPackage(packageName);
             } else if (activityName.contains("twitter.android.composer")
                     || packageName.contains("facebook") || packageName.contains("plus") || packageName.contains("vkontakte")) {
-                Intent itsdintent = new Intent();
-                itsdintent.setComponent(new ComponentName(packageName, ri.activityInfo.name));
-                itsdintent.setAction(Intent.ACTION_SEND);
-                itsdintent.setType("text/plain");
+                Intent targetIntent = new Intent();
+                targetIntent.setComponent(new ComponentName(packageName, ri.activityInfo.name));
+                targetIntent.setAction(Intent.ACTION_SEND);
+                targetIntent.setType("text/plain");
 
                 if (packageName.contains("twitter")) {
-                    itsdintent.putExtra(Intent.EXTRA_TEXT, shareBody);
+                    targetIntent.putExtra(Intent.EXTRA_TEXT, shareBody);
                 } else if (packageName.contains("facebook")) {
-                    itsdintent.putExtra(Intent.EXTRA_TEXT, shareBody);
+                    targetIntent.putExtra(Intent.EXTRA_TEXT, shareBody);
                 } else if (packageName.contains("android.gm")) {
-                    itsdintent.putExtra(Intent.EXTRA_TEXT, Html.fromHtml(shareBody));
-                    itsdintent.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.app_name));
-                    itsdintent.setType("message/rfc822");
+                    targetIntent.putExtra(Intent.EXTRA_TEXT, Html.fromHtml(shareBody));
+                    targetIntent.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.app_name));
+                    targetIntent.setType("message/rfc822");
                 } else if (packageName.contains("plus")) {
-                    itsdintent.putExtra(Intent.EXTRA_TEXT, shareBody);
+                    targetIntent.putExtra(Intent.EXTRA_TEXT, shareBody);
                 } else if (packageName.contains("vkontakte")) {
-                    itsdintent.putExtra(Intent.EXTRA_TEXT, shareBody);
+                    targetIntent.putExtra(Intent.EXTRA_TEXT, shareBody);
                 }
 
-                intentList.add(new LabeledIntent(itsdintent, packageName, ri.loadLabel(
+                intentList.add(new LabeledIntent(targetIntent, packageName, ri.loadLabel(
                         getPackageManager()), ri.icon));
             }
         }
