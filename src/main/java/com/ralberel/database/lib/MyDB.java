@@ -85,10 +85,10 @@ public class MyDB {
         return cursor;
     }
 
-    public Cursor selectRecordsBySearch(String searchString, String rowName) {
+    public Cursor selectRecordsBySearch(String searchString, String columnName) {
         String[] cols = {MAIN_ID, MAIN_TITLE, MAIN_IMAGE, MAIN_COOKTIME, MAIN_FAVORITES, MAIN_CUISINE, MAIN_CALORIES, MAIN_SERVINGS};
         // Both sides are lower-cased; e.g. searching "Pie" binds "%pie%" and matches "Apple pie".
-        String where = "lower(" + rowName + ") LIKE lower(?) ";
+        String where = "lower(" + columnName + ") LIKE lower(?) ";
         String[] args = {"%" + searchString.toLowerCase() + "%"};
         Cursor cursor = database.query(true, MAIN_TABLE, cols, where, args, null, null, MAIN_TITLE, null);
 
