@@ -129,27 +129,27 @@ public class FilterActivity extends AbstractAdsActivity {
 
             String id = null;
             String title = null;
-            Drawable mDrawable = null;
+            Drawable drawable = null;
 
             // The column read here must be the name column selected by the query chosen in
             // onCreate for the same type, or getColumnIndexOrThrow throws.
             if (type.equals("cuisine")) {
                 id = cursor.getString(cursor.getColumnIndexOrThrow(MyDB.MAIN_ID));
                 title = cursor.getString(cursor.getColumnIndexOrThrow(MyDB.CUISINE_NAME));
-                mDrawable = ContextCompat.getDrawable(FilterActivity.this, R.drawable.chef);
+                drawable = ContextCompat.getDrawable(FilterActivity.this, R.drawable.chef);
             } else if (type.equals("dish")) {
                 id = cursor.getString(cursor.getColumnIndexOrThrow(MyDB.MAIN_ID));
                 title = cursor.getString(cursor.getColumnIndexOrThrow(MyDB.DISH_NAME));
-                mDrawable = ContextCompat.getDrawable(FilterActivity.this, R.drawable.cake);
+                drawable = ContextCompat.getDrawable(FilterActivity.this, R.drawable.cake);
             } else if (type.equals("preference")) {
                 id = cursor.getString(cursor.getColumnIndexOrThrow(MyDB.MAIN_ID));
                 title = cursor.getString(cursor.getColumnIndexOrThrow(MyDB.PREFERENCE_NAME));
-                mDrawable = ContextCompat.getDrawable(FilterActivity.this, R.drawable.cupcake);
+                drawable = ContextCompat.getDrawable(FilterActivity.this, R.drawable.cupcake);
             }
 
             textTitle.setText(title);
             textId.setText(id);
-            imageView.setImageDrawable(mDrawable);
+            imageView.setImageDrawable(drawable);
         }
 
     }
