@@ -50,8 +50,7 @@ public class BillingClient {
     }
 
     public Purchase.PurchasesResult queryPurchases(String skuType) {
-        List<Purchase> purchases = owned.containsKey(skuType) ? owned.get(skuType) : Collections.<Purchase>emptyList();
-        return new Purchase.PurchasesResult(new ArrayList<>(purchases));
+        return new Purchase.PurchasesResult(new ArrayList<>(owned.getOrDefault(skuType, Collections.emptyList())));
     }
 
     public int launchBillingFlow(Activity activity, BillingFlowParams params) {
@@ -60,10 +59,7 @@ public class BillingClient {
             return BillingResponse.BILLING_UNAVAILABLE;
         }
         Purchase purchase = new Purchase(params.getSku());
-        if (!owned.containsKey(params.getSkuType())) {
-            owned.put(params.getSkuType(), new ArrayList<>());
-        }
-        owned.get(params.getSkuType()).add(purchase);
+        owned.computeIfAbsent(params.getSkuType(), skuType -> new ArrayList<>()).add(purchase);
         handler.post(() -> listener.onPurchasesUpdated(BillingResponse.OK, Collections.singletonList(purchase)));
         return BillingResponse.OK;
     }
