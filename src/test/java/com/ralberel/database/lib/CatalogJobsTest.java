@@ -72,7 +72,7 @@ public class CatalogJobsTest {
         return view.getDrawable() == null ? 0 : shadowOf(view.getDrawable()).getCreatedFromResId();
     }
 
-    private static Intent clickRow(MainActivity activity, String title) {
+    private static Intent clickRow(android.app.Activity activity, String title) {
         ListView list = activity.findViewById(R.id.myList);
         int position = titles(list).indexOf(title);
         list.performItemClick(row(list, title), position, list.getItemIdAtPosition(position));
@@ -237,12 +237,9 @@ public class CatalogJobsTest {
             assertEquals(type[1], filter.getTitle().toString());
             ListView categories = filter.findViewById(R.id.myList);
             assertEquals(asList((String[]) type[3]), titles(categories));
-            View picked = row(categories, (String) type[4]);
-            assertEquals(type[2], resId(picked.findViewById(R.id.item_image)));
+            assertEquals(type[2], resId(row(categories, (String) type[4]).findViewById(R.id.item_image)));
 
-            int position = titles(categories).indexOf(type[4]);
-            categories.performItemClick(picked, position, categories.getItemIdAtPosition(position));
-            MainActivity recipes = Robolectric.buildActivity(MainActivity.class, shadowOf(filter).getNextStartedActivity()).setup().get();
+            MainActivity recipes = Robolectric.buildActivity(MainActivity.class, clickRow(filter, (String) type[4])).setup().get();
             assertEquals(type[4], recipes.getTitle().toString());
             assertEquals(asList((String[]) type[5]), titles(recipes.findViewById(R.id.myList)));
         }
